@@ -223,7 +223,7 @@ public class HtmlParser {
 	}
 
 	public static void main(String[] args) throws Exception {
-		new HtmlParser((BBeBook)null, args[0]).parsePages();
+		BBeBook.main(args);
 	}
 
 	static final char START_BOLD = (char)0xf5c1;

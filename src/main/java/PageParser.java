@@ -45,7 +45,7 @@ public class PageParser extends PDFStreamEngine {
 	public PageParser(BBeBook inbook, String filename)
 			throws IOException {
 		super( ResourceLoader.loadProperties(
-			"Resources/PageDrawer.properties" ) );
+			"Resources/PDFTextStripper.properties" ) );
 		book = inbook;
 		document = PDDocument.load(filename);
 		if( document.isEncrypted() ){
@@ -324,9 +324,12 @@ public class PageParser extends PDFStreamEngine {
 			image.setImageParameters( params );
 			image.setImageData( operator.getImageData() );
 			try{
-				// Text gathered so far goes out first so that it precedes the image in the book.
+				// Text gathered so far goes out first so that it precedes the image in the book,
+				// and the tree starts empty again so that the page's end does not repeat it.
 				flushText();
-				book.addBufferedImage(image.createImage());
+				textTree = new TreeSet();
+				if (book != null)
+					book.addBufferedImage(image.createImage());
 			}
 			catch( IOException ioe ){
 				ioe.printStackTrace();
