@@ -66,7 +66,7 @@ public class HtmlParser {
 					inTag = false;
 					if (inBody) {
 						// Look for tags in the body.
-						if (tag.charAt(0) == '/') {
+						if (tag.length() > 0 && tag.charAt(0) == '/') {
 							if (tag.length() == 2) {
 								if (tag.charAt(1) == 'p') {
 									endParagraph();

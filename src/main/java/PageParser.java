@@ -55,9 +55,11 @@ public class PageParser extends PDFStreamEngine {
 			}
 			catch( CryptographyException e ){
 				e.printStackTrace();
+				document.close();
 				throw new RuntimeException( "Error: The document is encrypted." );
 			}
 			catch( InvalidPasswordException e ){
+				document.close();
 				throw new RuntimeException( "Error: The document is encrypted." );
 			}
 		}
@@ -94,13 +96,17 @@ public class PageParser extends PDFStreamEngine {
 			// processed.
 			textTree = new TreeSet();
 
-			processStream(page, page.findResources(), page.getContents().getStream());
+			// A blank page may have no content stream at all; it still becomes an empty page.
+			if (page.getContents() != null)
+				processStream(page, page.findResources(), page.getContents().getStream());
 
 			flushText();
 			System.out.print("Processed PDF page " + (processedPageNumber+1)
 				+ " of " + allPages.size() + "\r");
 		}
 
+		// Closing removes the document's scratch file.
+		document.close();
 	}
 
 	/**

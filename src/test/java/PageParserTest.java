@@ -25,12 +25,13 @@ public class PageParserTest {
 
 	@Test
 	public void convertsEachPdfPageToATextPage() throws Exception {
-		// Colour and path operators stand on the first page.
+		// Colour and path operators stand on the first page; the last page is blank.
 		File pdf = pdf(new String[] {
 			"72 700 Td (Hello) Tj ET 1 0 0 rg 0 0 1 RG 10 10 50 50 re f 10 10 m 60 60 l S",
-			"72 700 Td (World) Tj ET" });
+			"72 700 Td (World) Tj ET", null });
 		BBeBook.main(new String[] { pdf.getPath() });
-		assertEquals(Arrays.asList("\uf5a1\0\0Hello\uf5a2", "\uf5a1\0\0World\uf5a2"),
+		assertEquals(Arrays.asList("\uf5a1\0\0Hello\uf5a2", "\uf5a1\0\0World\uf5a2",
+				"\uf5a1\0\0\uf5a2"),
 				BBeBookTest.readPages(new File(tmp.getRoot(), "book.lrf")));
 	}
 
@@ -58,12 +59,15 @@ public class PageParserTest {
 		assertTrue(text, text.contains("x =72.0 'After'"));
 	}
 
-	// Each string is the content of one page, after a text object has begun with Helvetica.
+	// Each string is the content of one page, after a text object has begun with Helvetica;
+	// null leaves the page with no content stream.
 	private File pdf(String [] pages) throws Exception {
 		PDDocument document = new PDDocument();
 		for (int i = 0; i < pages.length; ++i) {
 			PDPage page = new PDPage();
 			document.addPage(page);
+			if (pages[i] == null)
+				continue;
 			PDPageContentStream content = new PDPageContentStream(document, page);
 			content.beginText();
 			content.setFont(PDType1Font.HELVETICA, 12);
