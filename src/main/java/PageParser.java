@@ -72,7 +72,7 @@ public class PageParser extends PDFStreamEngine {
 	 */
 	protected void parsePages() throws IOException
 	{
-		List allPages = (List)document.getDocumentCatalog().getAllPages();
+		List allPages = document.getDocumentCatalog().getAllPages();
 		for( int processedPageNumber = 0; processedPageNumber < allPages.size();
 				processedPageNumber++ ){
 			page = (PDPage)allPages.get( processedPageNumber );
@@ -132,8 +132,6 @@ public class PageParser extends PDFStreamEngine {
 		int nextGeneralBead = -1;
 		int nextArticleBead = -1;
 		int lastArticleBead = -1;
-		text.getX();
-		text.getY();
 		int currentArticleBead = 0;
 
 		/* determine to which article this character belongs */
@@ -284,7 +282,7 @@ public class PageParser extends PDFStreamEngine {
 			&& expectedXPosition < text.getX()
 			&& line != null && line.getCharacter() != null
 			&& !line.getCharacter().endsWith(" ")) {
-				book.outAppend((int)' ');
+				book.outAppend(' ');
 			}
 
 			if (lastY == -1) lastY = text.getY();
@@ -353,7 +351,7 @@ public class PageParser extends PDFStreamEngine {
 	 */
 	public static void main( String[] args ) throws Exception
 	{
-		new PageParser((BBeBook)null, args[0]).parsePages();
+		new PageParser(null, args[0]).parsePages();
 	}
 
 }
