@@ -192,7 +192,7 @@ public class PageParser extends PDFStreamEngine {
 		}
 	}
 
-	protected void flushText2() throws IOException
+	protected void flushPositionedText() throws IOException
 	{
 		if (book == null) {
 			dumpTree();
