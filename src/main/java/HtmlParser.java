@@ -80,9 +80,9 @@ public class HtmlParser {
 								inBody = false;
 							} else if (tag.length() >= 4) {
 								if ("sup".equals(tag.substring(1, 4))) {
-									book.outAppend(62904); // end superscript
+									book.outAppend(END_SUP);
 								} else if ("sub".equals(tag.substring(1, 4))) {
-									book.outAppend(62906); // end subscript
+									book.outAppend(END_SUB);
 								} else if ("pre".equals(tag.substring(1, 4))) {
 									endParagraph();
 								}
@@ -102,11 +102,9 @@ public class HtmlParser {
 							// tag name beginning with the same letters also matches.
 							if (tag.length() >= 3) {
 								if ("sup".equals(tag.substring(0, 3))) {
-									// 62903 to 62906 equal START_SUP, END_SUP, START_SUB and
-									// END_SUB below; keep both in step.
-									book.outAppend(62903); // start superscript
+									book.outAppend(START_SUP);
 								} else if ("sub".equals(tag.substring(0, 3))) {
-									book.outAppend(62905); // start subscript
+									book.outAppend(START_SUB);
 								} else if ("pre".equals(tag.substring(0, 3))) {
 									startParagraph();
 								}
